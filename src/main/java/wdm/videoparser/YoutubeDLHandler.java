@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 import wdm.Config;
 import wdm.WDMApp;
 import wdm.license.LicenseGuard;
-import wdm.network.ProxyResolver;
+import wdm.network.AutoProxyResolver;
 import wdm.network.http.WebProxy;
 import wdm.util.Logger;
 import wdm.util.NetUtils;
@@ -725,7 +725,7 @@ public class YoutubeDLHandler {
 				args.add(cookieFile.getAbsolutePath());
 			}
 
-			WebProxy webproxy = ProxyResolver.resolve(this.url);
+			WebProxy webproxy = AutoProxyResolver.resolve(this.url);
 			if (webproxy != null) {
 			StringBuilder sb = new StringBuilder("http://");
 			// Pass proxy authentication via the URL when credentials are configured.
