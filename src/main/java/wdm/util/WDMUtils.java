@@ -209,6 +209,14 @@ public class WDMUtils {
         return findExecutableOnPath("deno");
     }
 
+    /** ffmpeg on PATH, else the copy in WDM's data folder; null when there is none. */
+    public static File findFFmpeg() {
+        File f = findExecutableOnPath("ffmpeg");
+        if (f != null) return f;
+        File own = new File(new File(System.getProperty("user.home"), ".wdm"), detectOS() == 10 ? "ffmpeg.exe" : "ffmpeg");
+        return isWorkingComponent(own) ? own : null;
+    }
+
     public static boolean isYdlInstalled() {
         return getYdlFile() != null;
     }
