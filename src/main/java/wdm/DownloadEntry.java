@@ -12,6 +12,7 @@ public class DownloadEntry {
 
     private final String id;
     private String file;
+    private String folder;
     private long size;
     private long downloaded;
     private int progress;
@@ -43,6 +44,19 @@ public class DownloadEntry {
         return size;
     }
 
+    void setSize(long size) {
+        this.size = size;
+    }
+
+    /** The folder the file goes to; WDMApp.getFolder(entry) is the public reading. */
+    String getFolder() {
+        return folder;
+    }
+
+    void setFolder(String folder) {
+        this.folder = folder;
+    }
+
     public long getDownloaded() {
         return downloaded;
     }
@@ -61,6 +75,10 @@ public class DownloadEntry {
 
     public int getState() {
         return state;
+    }
+
+    void setState(int state) {
+        this.state = state;
     }
 
     public int getCategory() {

@@ -46,6 +46,8 @@ class FoundationTest {
 
         c.enableMonitoring(true);
         c.setBrowserMonitoring("firefox", true);
+        c.setMaxDownloads(3);
+        c.setSpeedLimit(0);
     }
 
     @Test

@@ -11,6 +11,9 @@ import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
+import wdm.downloaders.metadata.DashMetadata;
+import wdm.downloaders.metadata.HlsMetadata;
+import wdm.downloaders.metadata.HttpMetadata;
 import wdm.network.http.HttpHeader;
 
 /** Reads yt-dlp's -J output: one video, or a playlist's entries. */
@@ -41,6 +44,33 @@ public class YdlResponse {
         public String[] audioSegments;
         int height;
         double tbr;
+
+        /** The metadata that downloads this format: HLS, a DASH pair, or a plain HTTP file. */
+        public HttpMetadata toMetadata() {
+            HttpMetadata md;
+            if (type == HLS) {
+                md = new HlsMetadata();
+                md.setUrl(url);
+            } else if (type == DASH) {
+                DashMetadata dm = new DashMetadata();
+                dm.setUrl(videoSegments[0]);
+                dm.setUrl2(audioSegments[0]);
+                for (HttpHeader h : headers2) dm.getHeaders2().addHeader(h);
+                md = dm;
+            } else {
+                md = new HttpMetadata();
+                md.setUrl(url);
+            }
+            for (HttpHeader h : headers) md.getHeaders().addHeader(h);
+            return md;
+        }
+
+        /** "720p MP4", "1080p MP4 (DASH)", "480p MP4 (HLS)". */
+        @Override
+        public String toString() {
+            return (height > 0 ? height + "p " : "") + ext.toUpperCase()
+                    + (type == DASH ? " (DASH)" : type == HLS ? " (HLS)" : "");
+        }
     }
 
     /**

@@ -191,6 +191,44 @@ class DownloaderTest {
     }
 
     @Test
+    void torrentIsFetchedFromASeederOnLoopback() throws Exception {
+        File seedDir = new File("target/downloader-test/seed");
+        seedDir.mkdirs();
+        byte[] payload = new byte[700_000];
+        new Random(3).nextBytes(payload);
+        File source = new File(seedDir, "payload.bin");
+        Files.write(source.toPath(), payload);
+        int port;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        com.turn.ttorrent.tracker.Tracker tracker = new com.turn.ttorrent.tracker.Tracker(
+                new java.net.InetSocketAddress(java.net.InetAddress.getByName("127.0.0.1"), port));
+        com.turn.ttorrent.common.Torrent t = com.turn.ttorrent.common.Torrent.create(source,
+                java.net.URI.create("http://127.0.0.1:" + port + "/announce"), "wdm-test");
+        File torrentFile = new File(seedDir, "payload.torrent");
+        try (java.io.OutputStream os = new java.io.FileOutputStream(torrentFile)) {
+            t.save(os);
+        }
+        tracker.announce(com.turn.ttorrent.tracker.TrackedTorrent.load(torrentFile));
+        tracker.start();
+        com.turn.ttorrent.client.Client seeder = new com.turn.ttorrent.client.Client(java.net.InetAddress.getByName("127.0.0.1"),
+                com.turn.ttorrent.client.SharedTorrent.fromFile(torrentFile, seedDir));
+        seeder.share();
+        try {
+            wdm.downloaders.metadata.TorrentMetadata md = new wdm.downloaders.metadata.TorrentMetadata();
+            md.setTorrentFilePath(torrentFile.getAbsolutePath());
+            Recorder r = new Recorder("torrent");
+            started(new wdm.downloaders.torrent.TorrentDownloader(md.getId(), temp, md), r);
+            assertEquals("finished", r.end());
+            assertArrayEquals(payload, Files.readAllBytes(new File(out, "payload.bin").toPath()));
+        } finally {
+            seeder.stop();
+            tracker.stop();
+        }
+    }
+
+    @Test
     void dashVideoAndAudioAreMuxedIntoOneMp4() throws Exception {
         ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-t", "2", "-c:v", "libx264", "v.mp4");
         ffmpeg("-f", "lavfi", "-i", "sine=frequency=440", "-t", "2", "-c:a", "aac", "a.m4a");

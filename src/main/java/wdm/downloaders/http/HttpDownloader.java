@@ -23,6 +23,7 @@ import wdm.downloaders.Segment;
 import wdm.downloaders.SegmentDetails;
 import wdm.downloaders.SegmentInfo;
 import wdm.downloaders.metadata.HttpMetadata;
+import wdm.license.LicenseGuard;
 import wdm.util.FormatUtilities;
 import wdm.util.Logger;
 import wdm.util.WDMUtils;
@@ -56,6 +57,7 @@ public class HttpDownloader extends Downloader implements Runnable {
 
     @Override
     public synchronized void start() {
+        if (!LicenseGuard.requireDownload("downloader", 0)) return;
         stopFlag = false;
         failure = null;
         runner = new Thread(this, "HttpDownloader-" + id);
