@@ -290,11 +290,26 @@ public class Config {
         return vpsUrl;
     }
 
+    public void setVpsUrl(String vpsUrl) {
+        this.vpsUrl = vpsUrl;
+        save();
+    }
+
     public String getVpsUser() {
         return vpsUser;
     }
 
+    public void setVpsUser(String vpsUser) {
+        this.vpsUser = vpsUser;
+        save();
+    }
+
     public String getVpsPassword() {
         return vpsPassword;
+    }
+
+    public void setVpsPassword(String vpsPassword) {
+        this.vpsPassword = vpsPassword;
+        save();
     }
 }

@@ -21,6 +21,8 @@ public class TestFiles implements AutoCloseable {
     public volatile int delayMs;
     /** The Range header of each GET ("" when none). */
     public final List<String> rangesAsked = new CopyOnWriteArrayList<>();
+    /** The headers of the last request. */
+    public volatile com.sun.net.httpserver.Headers lastHeaders;
 
     public TestFiles(File root) throws IOException {
         this.root = root;
@@ -39,6 +41,7 @@ public class TestFiles implements AutoCloseable {
         File f = new File(root, ex.getRequestURI().getPath().substring(1));
         String range = ex.getRequestHeaders().getFirst("Range");
         rangesAsked.add(range == null ? "" : range);
+        lastHeaders = ex.getRequestHeaders();
         if (!f.isFile()) {
             ex.sendResponseHeaders(404, -1);
             ex.close();

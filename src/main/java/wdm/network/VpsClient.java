@@ -412,7 +412,7 @@ public class VpsClient {
                 JSONParser parser = new JSONParser();
                 JSONObject respJson = (JSONObject) parser.parse(responseBody);
                 // A missing disk-free field still counts as success and shows "OK".
-                String diskFree = respJson.containsKey("diskFreeFormatted") ? (String) respJson.get("diskFreeFormatted") : "OK";
+                String diskFree = respJson.containsKey("diskFreeStr") ? (String) respJson.get("diskFreeStr") : "OK";
                 return new VpsResult(true, null, null, "Connexion établie avec succès ! Espace disque libre : " + diskFree);
             } else if (code == 401) {
                 return new VpsResult(false, null, null, "Connexion refusée : nom d'utilisateur ou mot de passe incorrect.");
