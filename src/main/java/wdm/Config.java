@@ -286,6 +286,15 @@ public class Config {
         return extensionsSeen.contains(browserId);
     }
 
+    public void setExtensionSeen(String browserId, boolean seen) {
+        if (seen) {
+            extensionsSeen.add(browserId);
+        } else {
+            extensionsSeen.remove(browserId);
+        }
+        save();
+    }
+
     public String getVpsUrl() {
         return vpsUrl;
     }

@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.swing.SwingUtilities;
+
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -26,10 +28,14 @@ import wdm.downloaders.metadata.HttpMetadata;
 import wdm.downloaders.metadata.TorrentMetadata;
 import wdm.downloaders.torrent.TorrentDownloader;
 import wdm.license.LicenseManager;
+import wdm.monitoring.BrowserMonitor;
 import wdm.monitoring.MonitoringSession;
 import wdm.monitoring.PageTransfer;
 import wdm.monitoring.PageUploads;
 import wdm.stats.DownloadStatsManager;
+import wdm.ui.components.NewDownloadDialog;
+import wdm.ui.components.WDMFrame;
+import wdm.ui.laf.WDMTheme;
 import wdm.util.Logger;
 import wdm.util.MemoryCleaner;
 import wdm.util.WDMUtils;
@@ -83,7 +89,27 @@ public class WDMApp implements DownloadListener {
         MemoryCleaner.start();
         if (web) {
             WdmWebServer.getInstance().start(host, port, user, password);
+        } else {
+            SwingUtilities.invokeLater(() -> {
+                WDMTheme.install();
+                instance.frame = new WDMFrame();
+                instance.frame.setVisible(true);
+            });
+            BrowserMonitor.getInstance().start();
         }
+    }
+
+    /** The main window of the desktop start (null in the server start). */
+    private WDMFrame frame;
+
+    /** Opens the add-link dialog, with the metadata and file name when given. */
+    public void addDownload(HttpMetadata md, String file) {
+        SwingUtilities.invokeLater(() -> new NewDownloadDialog(md, file).setVisible(true));
+    }
+
+    /** The main window shows whether browser monitoring is on. */
+    public void updateMonitoringUI() {
+        if (frame != null) SwingUtilities.invokeLater(frame::updateMonitoringUI);
     }
 
     // ---------------------------------------------------------------- the list

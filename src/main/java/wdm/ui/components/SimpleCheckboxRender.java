@@ -16,7 +16,7 @@ import wdm.ui.res.FontResource;
 import wdm.util.WDMUtils;
 
 /**
- * List cell renderer showing a checkbox for each {@link BatchItem}, checked
+ * List cell renderer showing a checkbox for each {@link BatchAddDialog.BatchEntry}, checked
  * according to the item's selected flag.
  */
 public class SimpleCheckboxRender extends JCheckBox implements
@@ -58,8 +58,8 @@ public class SimpleCheckboxRender extends JCheckBox implements
 		if (value == null) {
 			return this;
 		}
-		// A non-null value that is not a BatchItem makes this cast throw ClassCastException.
-		BatchItem item = (BatchItem) value;
+		// A non-null value that is not a BatchEntry makes this cast throw ClassCastException.
+		BatchAddDialog.BatchEntry item = (BatchAddDialog.BatchEntry) value;
 		setSelected(item.selected);
 		setText(value.toString());
 		return this;

@@ -10,6 +10,7 @@ import javax.swing.border.LineBorder;
 import javax.swing.plaf.ColorUIResource;
 import javax.swing.plaf.FontUIResource;
 import javax.swing.plaf.metal.DefaultMetalTheme;
+import javax.swing.plaf.metal.MetalLookAndFeel;
 
 import wdm.ui.res.ColorResource;
 import wdm.ui.res.FontResource;
@@ -51,6 +52,21 @@ public class WDMTheme extends DefaultMetalTheme {
     /**
      * Cập nhật UIDefaults hiện tại theo theme.
      */
+    /** Installs the look and feel: Metal with this theme and the program's delegates. */
+    public static void install() {
+        try {
+            MetalLookAndFeel.setCurrentTheme(new WDMTheme());
+            UIManager.setLookAndFeel(new MetalLookAndFeel());
+        } catch (Exception e) {
+            wdm.util.Logger.log(e);
+        }
+        UIManager.put("ButtonUI", WDMButtonUI.class.getName());
+        UIManager.put("ComboBoxUI", WDMComboBoxUI.class.getName());
+        UIManager.put("TextFieldUI", WDMTextFieldUI.class.getName());
+        UIManager.put("FormattedTextFieldUI", WDMFormattedTextFieldUI.class.getName());
+        UIManager.put("ToolTipUI", WDMToolTipUI.class.getName());
+    }
+
     public static void updateUIDefaults() {
         UIDefaults defs = UIManager.getDefaults();
         fill(defs);
