@@ -23,6 +23,7 @@ public final class Ui {
     }
 
     public static <T> T onEdt(Supplier<T> s) throws Exception {
+        if (SwingUtilities.isEventDispatchThread()) return s.get();
         AtomicReference<T> r = new AtomicReference<>();
         SwingUtilities.invokeAndWait(() -> r.set(s.get()));
         return r.get();
@@ -64,9 +65,10 @@ public final class Ui {
         return null;
     }
 
-    /** Clicks the button with that text in the window. */
+    /** Clicks the button with that text in the window (later on the event thread: it may open a modal box). */
     public static void click(Container root, String text) throws Exception {
-        run(() -> find(root, AbstractButton.class, b -> text.equals(b.getText())).doClick());
+        AbstractButton b = onEdt(() -> find(root, AbstractButton.class, x -> text.equals(x.getText())));
+        SwingUtilities.invokeLater(b::doClick);
     }
 
     /** All the text of the text components in the window. */

@@ -65,6 +65,8 @@ public class NewDownloadDialog extends JDialog {
         row.setOpaque(false);
         row.add(url);
         row.add(analyse, BorderLayout.EAST);
+        row.setMaximumSize(new java.awt.Dimension(Integer.MAX_VALUE, row.getPreferredSize().height));
+        formats.setMaximumSize(new java.awt.Dimension(Integer.MAX_VALUE, formats.getPreferredSize().height));
         form.add(new TLabel("Adresse", FontResource.getSmallMediumFont(), TLabel.Tone.MUTED));
         form.add(row);
         form.add(formats);

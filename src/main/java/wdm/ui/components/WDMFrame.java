@@ -156,8 +156,9 @@ public class WDMFrame extends JFrame {
         JButton save = new JButton("Enregistrer");
         save.putClientProperty("wdm.variant", "primary");
         JButton test = new JButton("Tester la connexion");
-        save.setName("vps.save");
-        test.setName("vps.test");
+        url.setName("vps.url");
+        user.setName("vps.user");
+        pass.setName("vps.password");
         place(form, heading, 0, 0, 400);
         place(form, note, 0, 40, 600);
         place(form, lUrl, 0, 100, 160);
