@@ -157,7 +157,7 @@ public class BrowserMonitor {
             media.add(j);
         }
         out.put("media", media);
-        return out.toJSONString().replaceFirst("^\\{", "{\"rules\":" + SiteRules.json(LicenseGuard.allowed()) + ",");
+        return "{\"rules\":" + SiteRules.json(LicenseGuard.allowed()) + "," + out.toJSONString().substring(1);
     }
 
     /** Hands a captured manifest or player config to its handler. */

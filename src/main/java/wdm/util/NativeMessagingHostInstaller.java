@@ -99,13 +99,15 @@ public class NativeMessagingHostInstaller {
         dir.mkdirs();
         String java = new File(System.getProperty("java.home"), "bin/java").getAbsolutePath();
         String cp = WDMUtils.getJarFile() != null ? WDMUtils.getJarFile().getAbsolutePath() : System.getProperty("java.class.path");
+        // The host reads the token from the same data folder as the program.
+        String home = System.getProperty("user.home");
         File f;
         if (WDMUtils.detectOS() == 10) {
             f = new File(dir, "native-host.bat");
-            Files.writeString(f.toPath(), "@echo off\r\n\"" + java + "w\" -cp \"" + cp + "\" wdm.monitoring.NativeHost %*\r\n");
+            Files.writeString(f.toPath(), "@echo off\r\n\"" + java + "w\" \"-Duser.home=" + home + "\" -cp \"" + cp + "\" wdm.monitoring.NativeHost %*\r\n");
         } else {
             f = new File(dir, "native-host.sh");
-            Files.writeString(f.toPath(), "#!/bin/sh\nexec '" + java + "' -cp '" + cp + "' wdm.monitoring.NativeHost \"$@\"\n");
+            Files.writeString(f.toPath(), "#!/bin/sh\nexec '" + java + "' '-Duser.home=" + home + "' -cp '" + cp + "' wdm.monitoring.NativeHost \"$@\"\n");
             f.setExecutable(true);
         }
         return f;
