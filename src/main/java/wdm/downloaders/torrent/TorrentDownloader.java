@@ -88,6 +88,16 @@ public class TorrentDownloader extends Downloader implements Runnable {
                 }
             }
 
+            // A magnet has no .torrent yet: its metadata comes from the peers.
+            if ((torrentFile == null || !torrentFile.exists()) && !StringUtils.isNullOrEmptyOrBlank(metadata.getMagnetUrl())) {
+                torrentFile = MagnetFetcher.fetch(metadata.getMagnetUrl(), new File(folder), () -> stopFlag);
+                if (stopFlag) return;
+                if (torrentFile != null) {
+                    metadata.setTorrentFilePath(torrentFile.getAbsolutePath());
+                    metadata.save();
+                }
+            }
+
             if (torrentFile == null || !torrentFile.exists()) {
                 Logger.log("Torrent file not found: " + metadata.getTorrentFilePath());
                 this.errorCode = 135;
