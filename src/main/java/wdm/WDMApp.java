@@ -349,22 +349,14 @@ public class WDMApp implements DownloadListener {
     public void pageUploadState(String id, int state) {
         DownloadEntry ent = downloads.get(id);
         if (ent == null) return;
-        if (state == 110) {
-            ent.setState(110);
-            downloaders.putIfAbsent(id, new PageTransfer(id, ent.getSize()));
-            saveList();
-            itemUpdated(id);
-        } else {
-            downloaders.remove(id);
-            ent.setState(state);
-            if (state == 100) {
-                ent.setProgress(100);
-                ent.setDownloaded(ent.getSize());
-            }
-            if (state != 130) DownloadStatsManager.getInstance().record(ent.getCategory(), ent.getSize(), state == 100);
-            saveList();
-            itemUpdated(id);
+        if (state != 110) {
+            ended(id, state);
+            return;
         }
+        ent.setState(110);
+        downloaders.putIfAbsent(id, new PageTransfer(id, ent.getSize()));
+        saveList();
+        itemUpdated(id);
     }
 
     public void pageUploadProgress(String id, long done) {

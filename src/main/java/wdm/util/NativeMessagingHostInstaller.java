@@ -58,14 +58,16 @@ public class NativeMessagingHostInstaller {
     }
 
     public static void installNativeMessagingHostForChrome() throws Exception {
-        for (Map.Entry<String, String> e : hostFolders().entrySet()) {
-            if (!BrowserExtensionInstaller.isGeckoBrowser(e.getKey())) install(e.getKey(), e.getValue());
-        }
+        installAll(false);
     }
 
     public static void installNativeMessagingHostForFireFox() throws Exception {
+        installAll(true);
+    }
+
+    private static void installAll(boolean gecko) throws Exception {
         for (Map.Entry<String, String> e : hostFolders().entrySet()) {
-            if (BrowserExtensionInstaller.isGeckoBrowser(e.getKey())) install(e.getKey(), e.getValue());
+            if (BrowserExtensionInstaller.isGeckoBrowser(e.getKey()) == gecko) install(e.getKey(), e.getValue());
         }
     }
 

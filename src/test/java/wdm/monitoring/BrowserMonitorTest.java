@@ -193,6 +193,18 @@ class BrowserMonitorTest {
     }
 
     @Test
+    void foxBuildDialogsOpen() throws Exception {
+        Ui.run(() -> wdm.ui.components.DirectExtensionInstallerDialog.show(null));
+        java.awt.Window direct = Ui.window(wdm.ui.components.DirectExtensionInstallerDialog.class, d -> true);
+        Ui.shot(direct, "direct-installer");
+        Ui.run(direct::dispose);
+        Ui.run(() -> wdm.ui.components.ExtensionManualGuide.show(null, java.util.List.<String[]>of(new String[] { "chromium", "Chromium" }), false));
+        java.awt.Window guide = Ui.window(wdm.ui.components.ExtensionManualGuide.class, d -> true);
+        Ui.shot(guide, "manual-guide");
+        Ui.run(guide::dispose);
+    }
+
+    @Test
     void nativeHostManifestsAreWhereTheDetectorLooksAndTheHostAnswers() throws Exception {
         NativeMessagingHostInstaller.installNativeMessagingHostForChrome();
         NativeMessagingHostInstaller.installNativeMessagingHostForFireFox();

@@ -132,9 +132,17 @@ public final class Icons {
         g2.dispose();
     }
 
-    /** An icon of the glyph; the colour is read each time it paints. */
+    /** An icon of the glyph at size (scaled here); the colour is read each time it paints. */
     public static Icon get(String glyph, int size, Supplier<Color> color) {
-        int px = WDMUtils.getScaledInt(size);
+        return icon(glyph, WDMUtils.getScaledInt(size), color);
+    }
+
+    /** An icon of the glyph at size px (already scaled). */
+    public static Icon colored(String glyph, int size, Color c) {
+        return icon(glyph, size, () -> c);
+    }
+
+    private static Icon icon(String glyph, int px, Supplier<Color> color) {
         return new Icon() {
             public void paintIcon(Component c, Graphics g, int x, int y) {
                 paintGlyph((Graphics2D) g, glyph, x, y, px, color.get());
@@ -146,23 +154,6 @@ public final class Icons {
 
             public int getIconHeight() {
                 return px;
-            }
-        };
-    }
-
-    /** An icon of the glyph at size px (already scaled). */
-    public static Icon colored(String glyph, int size, Color c) {
-        return new Icon() {
-            public void paintIcon(Component comp, Graphics g, int x, int y) {
-                paintGlyph((Graphics2D) g, glyph, x, y, size, c);
-            }
-
-            public int getIconWidth() {
-                return size;
-            }
-
-            public int getIconHeight() {
-                return size;
             }
         };
     }
