@@ -89,10 +89,6 @@ public class BrowserMonitor {
         }
     }
 
-    public synchronized boolean isRunning() {
-        return server != null;
-    }
-
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();

@@ -44,7 +44,7 @@ class BrowserMonitorTest {
         files = new TestFiles(new File("target/monitor-test/www"));
         Config.getInstance().enableMonitoring(true);
         BrowserMonitor.getInstance().start();
-        assertTrue(BrowserMonitor.getInstance().isRunning());
+        assertTrue(listening());
         new File(files.root, "low").mkdirs();
         new File(files.root, "high").mkdirs();
         for (String v : new String[] { "low", "high" }) {
@@ -55,6 +55,15 @@ class BrowserMonitorTest {
     @AfterAll
     static void stop() {
         files.close();
+    }
+
+    /** Whether something answers on the monitor's port. */
+    static boolean listening() {
+        try (java.net.Socket s = new java.net.Socket("127.0.0.1", BrowserMonitor.PORT)) {
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
+        }
     }
 
     static HttpResponse<String> post(String path, String body, boolean token) throws Exception {
@@ -104,10 +113,10 @@ class BrowserMonitorTest {
         // the monitoring dialog's master switch
         Config.getInstance().enableMonitoring(false);
         BrowserMonitor.getInstance().updateSettingsAndStatus();
-        assertFalse(BrowserMonitor.getInstance().isRunning());
+        assertFalse(listening());
         Config.getInstance().enableMonitoring(true);
         BrowserMonitor.getInstance().updateSettingsAndStatus();
-        assertTrue(BrowserMonitor.getInstance().isRunning());
+        assertTrue(listening());
     }
 
     @Test

@@ -100,7 +100,7 @@ class DesktopTest {
         files.delayMs = 200;
         DownloadEntry slow = app.getEntry(addThroughTheDialog(files.url("two.bin")));
         Ui.waitFor(() -> slow.getDownloaded() > 0, "bytes");
-        JTable table = frame.getDownloadListView().getTable();
+        JTable table = Ui.onEdt(() -> Ui.find(frame, JTable.class, t -> t.getModel() instanceof DownloadTableModel));
         Ui.run(() -> {
             for (int r = 0; r < table.getRowCount(); r++) {
                 if (slow.getId().equals(((DownloadTableModel) table.getModel()).getIdAt(r))) table.setRowSelectionInterval(r, r);

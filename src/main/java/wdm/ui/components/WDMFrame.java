@@ -106,10 +106,6 @@ public class WDMFrame extends JFrame {
         content.revalidate();
     }
 
-    public DownloadListView getDownloadListView() {
-        return list;
-    }
-
     private void each(java.util.function.Consumer<String> action) {
         for (String id : list.getSelectedIds()) action.accept(id);
     }
