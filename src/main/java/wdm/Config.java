@@ -136,7 +136,9 @@ public class Config {
     }
 
     public String getTemporaryFolder() {
-        return new File(dataFolder, "temp").getAbsolutePath();
+        File temp = new File(dataFolder, "temp");
+        temp.mkdirs();
+        return temp.getAbsolutePath();
     }
 
     public String getMetadataFolder() {

@@ -166,7 +166,6 @@ public class BrowserMonitor {
         data.setTabId((int) num(body, "tabId"));
         data.setFrameId(num(body, "frameId"));
         File dir = new File(Config.getInstance().getTemporaryFolder());
-        dir.mkdirs();
         File f = File.createTempFile("captured", ".tmp", dir);
         try {
             Files.writeString(f.toPath(), String.valueOf(body.get("body")), StandardCharsets.UTF_8);

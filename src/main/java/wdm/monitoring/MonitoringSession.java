@@ -96,7 +96,6 @@ public class MonitoringSession {
         HttpURLConnection c = HttpChannel.connect(data.getUrl(),
                 data.getRequestHeaders() == null ? null : data.getRequestHeaders().getAll(), null);
         File dir = new File(Config.getInstance().getTemporaryFolder());
-        dir.mkdirs();
         File f = File.createTempFile("manifest", ".tmp", dir);
         try (InputStream in = c.getInputStream()) {
             Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);

@@ -229,8 +229,7 @@ public class YoutubeDLHandler {
 			YdlResponse.YdlVideo c = new YdlResponse.YdlVideo();
 			c.title = v.title;
 			c.mediaFormats = new ArrayList<>(v.mediaFormats);
-			// Every copy has its index reset to 0.
-			c.index = 0;
+			c.index = v.index;
 			c.thumbnail = v.thumbnail;
 			c.duration = v.duration;
 			c.webpage_url = v.webpage_url;

@@ -97,6 +97,10 @@ public class HttpDownloader extends Downloader implements Runnable {
             runStart = windowStart = System.currentTimeMillis();
             runStartBytes = windowBytes = sumDownloaded();
             update();
+            if (!LicenseGuard.requireDownload("downloader", length)) {
+                stop();
+                return;
+            }
             if (listener != null) listener.downloadConfirmed(id);
 
             pool = Executors.newFixedThreadPool(Math.max(1, Math.min(Config.getInstance().getMaxSegments(), chunks.size())));

@@ -54,7 +54,7 @@ public final class MagnetFetcher {
             byte[] hash = null;
             String name = null;
             List<String> trackers = new ArrayList<>();
-            Set<InetSocketAddress> peers = new LinkedHashSet<>();
+            Set<InetSocketAddress> peers = new LinkedHashSet<>(exactPeers(magnet));
             for (String part : magnet.substring(magnet.indexOf('?') + 1).split("&")) {
                 int eq = part.indexOf('=');
                 if (eq < 0) continue;
@@ -62,7 +62,6 @@ public final class MagnetFetcher {
                 if (k.equals("xt") && v.startsWith("urn:btih:")) hash = infoHash(v.substring(9));
                 else if (k.equals("dn")) name = v;
                 else if (k.startsWith("tr")) trackers.add(v);
-                else if (k.startsWith("x.pe")) peers.add(address(v));
             }
             if (hash == null) return null;
             byte[] peerId = ("-WD0100-" + HexFormat.of().formatHex(new SecureRandom().generateSeed(6))).getBytes(StandardCharsets.US_ASCII);
@@ -84,6 +83,16 @@ public final class MagnetFetcher {
             Logger.log(e);
         }
         return null;
+    }
+
+    /** The link's x.pe peer addresses. */
+    static List<InetSocketAddress> exactPeers(String magnet) {
+        List<InetSocketAddress> list = new ArrayList<>();
+        for (String part : magnet.substring(magnet.indexOf('?') + 1).split("&")) {
+            int eq = part.indexOf('=');
+            if (eq > 0 && part.startsWith("x.pe")) list.add(address(URLDecoder.decode(part.substring(eq + 1), StandardCharsets.UTF_8)));
+        }
+        return list;
     }
 
     /** The info hash from 40 hex digits or 32 base32 characters. */

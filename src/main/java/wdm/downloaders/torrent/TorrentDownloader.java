@@ -2,14 +2,17 @@ package wdm.downloaders.torrent;
 
 import com.turn.ttorrent.client.Client;
 import com.turn.ttorrent.client.SharedTorrent;
+import com.turn.ttorrent.common.Peer;
 
 import java.io.File;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
 
 import wdm.Config;
 import wdm.DownloadEntry;
@@ -270,12 +273,17 @@ public class TorrentDownloader extends Downloader implements Runnable {
                 segDet = new SegmentDetails();
                 segDet.extend(1);
                 segDet.setChunkCount(1);
+                List<Peer> exactPeers = new ArrayList<>();
+                if (!StringUtils.isNullOrEmptyOrBlank(metadata.getMagnetUrl()))
+                    for (InetSocketAddress a : MagnetFetcher.exactPeers(metadata.getMagnetUrl())) exactPeers.add(new Peer(a));
                 
                 while (running && !stopFlag) {
                     try {
                         Thread.sleep(1000);
                         if (torrent == null || client == null)
                             continue;
+                        // The link's x.pe peers are handed on until the client, once it shares, knows a peer.
+                        if (client.getPeers().isEmpty()) client.handleDiscoveredPeers(exactPeers);
 
                         // getDownloaded() counts the session only; completed bytes are derived
                         // from the content size and what is left.

@@ -16,6 +16,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import com.turn.ttorrent.common.Torrent;
 import com.turn.ttorrent.tracker.TrackedTorrent;
@@ -37,8 +39,10 @@ class MagnetTest {
         }
     }
 
-    @Test
-    void magnetFromASeederDownloadsTheFile() throws Exception {
+    /** Without the link's tracker, the seeder is known only by its x.pe address. */
+    @ParameterizedTest
+    @ValueSource(booleans = { true, false })
+    void magnetFromASeederDownloadsTheFile(boolean withTracker) throws Exception {
         File seedDir = new File("target/magnet-test/seed").getAbsoluteFile();
         seedDir.mkdirs();
         byte[] payload = new byte[300_000];
@@ -61,13 +65,14 @@ class MagnetTest {
                 .redirectErrorStream(true).redirectOutput(new File(seedDir.getParentFile(), "aria2.log")).start();
         try {
             Thread.sleep(2000);
-            String magnet = "magnet:?xt=urn:btih:" + HexFormat.of().formatHex(t.getInfoHash()) + "&dn=magnet-payload.bin&tr="
-                    + java.net.URLEncoder.encode(announce, "UTF-8") + "&x.pe=127.0.0.1:" + seedPort;
+            String magnet = "magnet:?xt=urn:btih:" + HexFormat.of().formatHex(t.getInfoHash()) + "&dn=magnet-payload.bin"
+                    + (withTracker ? "&tr=" + java.net.URLEncoder.encode(announce, "UTF-8") : "") + "&x.pe=127.0.0.1:" + seedPort;
             TorrentMetadata tm = new TorrentMetadata();
             tm.setMagnetUrl(magnet);
             tm.setUrl(magnet);
             WDMApp app = WDMApp.getInstance();
             String folder = app.getFolder(1005);
+            new File(folder, "magnet-payload.bin").delete();
             app.createDownload("magnet-payload.bin", folder, tm, true, "", 0, 0);
             DownloadEntry e = app.getEntry(tm.getId());
             long end = System.currentTimeMillis() + 120_000;
@@ -77,7 +82,7 @@ class MagnetTest {
             TorrentMetadata saved = (TorrentMetadata) HttpMetadata.load(tm.getId());
             Torrent fetched = Torrent.load(new File(saved.getTorrentFilePath()));
             assertArrayEquals(t.getInfoHash(), fetched.getInfoHash());
-            assertEquals(announce, fetched.getAnnounceList().get(0).get(0).toString());
+            if (withTracker) assertEquals(announce, fetched.getAnnounceList().get(0).get(0).toString());
         } finally {
             aria.destroy();
             tracker.stop();
