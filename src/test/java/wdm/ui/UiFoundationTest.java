@@ -2,14 +2,18 @@ package wdm.ui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.event.TableModelEvent;
 
@@ -17,6 +21,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import wdm.Config;
 import wdm.DownloadEntry;
 import wdm.TestFiles;
 import wdm.WDMApp;
@@ -27,6 +32,7 @@ import wdm.ui.components.Dialogs;
 import wdm.ui.components.DownloadTableModel;
 import wdm.ui.components.ModernFileChooserDialog;
 import wdm.ui.components.StatsDialog;
+import wdm.ui.design.ToggleSwitch;
 import wdm.ui.laf.WDMTheme;
 import wdm.ui.res.StringResource;
 
@@ -88,6 +94,26 @@ class UiFoundationTest {
         Ui.run(() -> BrowserMonitoringDialog.show(null));
         BrowserMonitoringDialog monitor = Ui.window(BrowserMonitoringDialog.class, d -> true);
         Ui.shot(monitor, "monitoring");
+        // the master switch flips the current value, click after click
+        ToggleSwitch master = Ui.onEdt(() -> Ui.find(monitor, ToggleSwitch.class, t -> true));
+        boolean on = Config.getInstance().isBrowserMonitoringEnabled();
+        for (boolean expected : new boolean[] { !on, on }) {
+            Ui.run(() -> master.dispatchEvent(new MouseEvent(master, MouseEvent.MOUSE_RELEASED, 0, 0, 1, 1, 1, false)));
+            assertEquals(expected, Config.getInstance().isBrowserMonitoringEnabled());
+        }
+        // a site typed with spaces is disabled, then enabled again
+        JButton sites = Ui.onEdt(() -> Ui.find(monitor, JButton.class, b -> b.getText().equals("Sites (0)")));
+        Ui.click(monitor, "Sites (0)");
+        JDialog siteList = Ui.window(JDialog.class, d -> d.getTitle().startsWith("Sites désactivés"));
+        Ui.click(siteList, "Désactiver un site…");
+        JDialog host = Ui.box("Désactiver un site");
+        Ui.run(() -> Ui.find(host, JTextField.class, f -> true).setText(" exemple.com "));
+        Ui.click(host, "OK");
+        Ui.waitFor(() -> sites.getText().equals("Sites (1)"), "the disabled site");
+        Ui.run(() -> Ui.find(siteList, JList.class, l -> true).setSelectedIndex(0));
+        Ui.click(siteList, "Réactiver le site sélectionné");
+        Ui.waitFor(() -> sites.getText().equals("Sites (0)"), "the site enabled again");
+        Ui.run(siteList::dispose);
         Ui.run(monitor::dispose);
 
         Ui.run(() -> StatsDialog.show(null));
@@ -117,6 +143,11 @@ class UiFoundationTest {
                 JFileChooser.OPEN_DIALOG, new File("."), null, null, false).setVisible(true));
         ModernFileChooserDialog chooser = Ui.window(ModernFileChooserDialog.class, d -> true);
         Ui.shot(chooser, "chooser");
+        // a column header click sorts the rows the name filter keeps
+        Ui.run(() -> Ui.find(chooser, JTextField.class, f -> "Filtrer...".equals(f.getClientProperty("wdm.placeholder"))).setText("src"));
+        JTable table = Ui.onEdt(() -> Ui.find(chooser, JTable.class, t -> true));
+        Ui.run(() -> table.getTableHeader().dispatchEvent(new MouseEvent(table.getTableHeader(), MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)));
+        assertEquals(1, (int) Ui.onEdt(table::getRowCount));
         Ui.run(chooser::dispose);
     }
 }

@@ -580,10 +580,9 @@ public class BrowserMonitoringDialog extends JDialog {
         JButton add = new JButton("Désactiver un site…");
         add.addActionListener(e -> {
             String host = Dialogs.showInputDialog(dlg, "Nom de domaine (ex. exemple.com) :", "Désactiver un site", JOptionPane.PLAIN_MESSAGE);
-            // Null means the input was cancelled. Blank input is ignored, but a non-blank host is
-            // passed on without being trimmed.
+            // Null means the input was cancelled. Blank input is ignored; a host is stored trimmed.
             if (host != null && !host.trim().isEmpty()) {
-                Config.getInstance().setSiteDisabled(browser.id, host, true);
+                Config.getInstance().setSiteDisabled(browser.id, host.trim(), true);
                 BrowserMonitor.getInstance().updateSettingsAndStatus();
                 reload.run();
                 // The row's button label is updated directly because refreshUI may not run again

@@ -679,11 +679,14 @@ public class ModernFileChooserDialog extends JDialog implements DynamicWindow {
         header.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent e) {
-                // The model changes its column names to show the arrow. The header picks them up
-                // after fireTableDataChanged.
+                // The model changes its column names to show the arrow; the header's columns take
+                // them here.
                 int col = tblFiles.columnAtPoint(e.getPoint());
                 if (col >= 0) {
                     tableModel.sortByColumn(col);
+                    for (int i = 0; i < tableModel.getColumnCount(); i++)
+                        header.getColumnModel().getColumn(i).setHeaderValue(tableModel.getColumnName(i));
+                    header.repaint();
                 }
             }
         });
@@ -1142,6 +1145,7 @@ public class ModernFileChooserDialog extends JDialog implements DynamicWindow {
         
         private int sortColumn = 0;
         private boolean sortAsc = true;
+        private String query = "";
         /**
          * The date format uses the default locale for the month name, for example "05 mars 2024
          * 14:30" in a French locale.
@@ -1166,10 +1170,11 @@ public class ModernFileChooserDialog extends JDialog implements DynamicWindow {
                 sortColumn = col;
                 sortAsc = true;
             }
-            sortAndFilter("");
+            sortAndFilter(query);
         }
         
         private void sortAndFilter(String query) {
+            this.query = query;
             filteredFiles.clear();
             String q = query.toLowerCase();
             for (File f : allFiles) {
@@ -1211,7 +1216,6 @@ public class ModernFileChooserDialog extends JDialog implements DynamicWindow {
                     return sortAsc ? res : -res;
                 }
             });
-            // The change also refreshes the header, so the sort arrow moves.
             fireTableDataChanged();
         }
         

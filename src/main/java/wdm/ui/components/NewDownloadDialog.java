@@ -72,6 +72,7 @@ public class NewDownloadDialog extends JDialog {
         form.add(formats);
         form.add(file);
         form.add(status);
+        for (java.awt.Component c : form.getComponents()) ((javax.swing.JComponent) c).setAlignmentX(LEFT_ALIGNMENT);
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         buttons.setOpaque(false);
         buttons.add(cancel);

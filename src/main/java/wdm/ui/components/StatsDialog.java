@@ -371,10 +371,7 @@ public class StatsDialog extends JDialog {
                         g2.setColor(ColorResource.alpha(ColorResource.getSurface2(), ColorResource.isDarkTheme() ? 120 : 180));
                     }
                     
-                    // The fill colour is read back from the Graphics with getColor(), so only the
-                    // else branch's colour is a setColor; in the gradient branch the value passed
-                    // is whatever colour was last set, not the gradient set by setPaint.
-                    Draw.fillRound(g2, g2.getColor(), bx, by, barWidth, barH, WDMUtils.getScaledInt(4));
+                    g2.fill(Draw.rr(bx, by, barWidth, barH, WDMUtils.getScaledInt(4)));
                     
                     if (isCurrent) {
                         Draw.borderRound(g2, ColorResource.getAccentHover(), bx, by, barWidth, barH, WDMUtils.getScaledInt(4));

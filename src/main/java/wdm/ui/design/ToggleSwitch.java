@@ -39,9 +39,7 @@ public class ToggleSwitch extends JComponent {
                 // A release is only counted if it happens inside the bounds, so pressing and then
                 // dragging off the control does not toggle it.
                 if (isEnabled() && contains(e.getPoint())) {
-                    // Inside the anonymous class, on refers to the enclosing field, so this flips
-                    // the value the user currently sees.
-                    setSelected(!on);
+                    setSelected(!isSelected());
                     // The listener list is copied, so a listener may add listeners while events
                     // are being sent without a ConcurrentModificationException.
                     for (ActionListener l : new ArrayList<>(listeners))
