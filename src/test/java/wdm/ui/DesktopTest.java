@@ -160,6 +160,8 @@ class DesktopTest {
 
     @Test
     void licencePageShowsTheRefusal() throws Exception {
+        // Waits for the start's licence check, whose answer would rebuild the page after the typing.
+        wdm.license.LicenseManager.get().refreshNow();
         nav("license");
         LicensePage page = Ui.onEdt(() -> LicensePage.getInstance(frame));
         Ui.waitFor(page::isShowing, "the licence page");
