@@ -195,7 +195,9 @@ public class M3U8Handler {
                 return "ok_video_" + id;
             }
 
-            // The URL file name is used only when it is not itself a generic manifest name.
+            // The generic title is dropped; the URL file name is used only when it is not itself a
+            // generic manifest name.
+            file = "";
             String urlFile = wdm.util.WDMUtils.getFileName(url);
             if (urlFile != null) {
                 urlFile = urlFile.replaceAll("(?i)\\.m3u8$", "").replaceAll("(?i)\\.ts$", "").replaceAll("(?i)\\.mp4$", "").trim();

@@ -14,7 +14,7 @@ public class BrowserLauncher {
 
         if (os == 10) {
             // A null environment value makes new File(null, child) resolve the child relative to
-            // the working directory.
+            // the working directory, so only absolute paths are tried.
             File[] ffPaths = new File[] {
                 new File(System.getenv("ProgramW6432"),  "Mozilla Firefox\\firefox.exe"),
                 new File(System.getenv("PROGRAMFILES"),  "Mozilla Firefox\\firefox.exe"),
@@ -23,7 +23,7 @@ public class BrowserLauncher {
             };
             for (int i = 0; i < ffPaths.length; i++) {
                 System.out.println(ffPaths[i]);
-                if (ffPaths[i].exists()) {
+                if (ffPaths[i].isAbsolute() && ffPaths[i].exists()) {
                     // The path is quoted for its spaces, but args are appended to one command
                     // string, so exec's tokenising decides how they split.
                     return WDMUtils.exec("\"" + ffPaths[i] + "\" " + args);
@@ -64,7 +64,7 @@ public class BrowserLauncher {
                 new File(System.getenv("LOCALAPPDATA"),    "Google\\Chrome\\Application\\chrome.exe"),
             };
             for (int i = 0; i < ffPaths.length; i++) {
-                if (ffPaths[i].exists()) {
+                if (ffPaths[i].isAbsolute() && ffPaths[i].exists()) {
                     return WDMUtils.exec("\"" + ffPaths[i] + "\" " + args);
                 }
             }
@@ -155,7 +155,9 @@ public class BrowserLauncher {
         try {
             // Always pass the URL as a plain argv element — never through a
             // shell — so a crafted url can't inject shell metacharacters.
-            new ProcessBuilder(exe, url).start();
+            // Nothing reads the browser's output, so it is discarded rather than left in a pipe.
+            new ProcessBuilder(exe, url).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                    .redirectError(ProcessBuilder.Redirect.DISCARD).start().getOutputStream().close();
             return true;
         } catch (Exception e) {
             Logger.log(e);

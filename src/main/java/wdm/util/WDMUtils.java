@@ -108,7 +108,8 @@ public class WDMUtils {
     /** Runs one command line (double quotes group words); true when it started. */
     public static boolean exec(String cmdline) {
         try {
-            new ProcessBuilder(splitCommandLine(cmdline)).start();
+            new ProcessBuilder(splitCommandLine(cmdline)).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                    .redirectError(ProcessBuilder.Redirect.DISCARD).start().getOutputStream().close();
             return true;
         } catch (Exception e) {
             Logger.log(e);

@@ -337,6 +337,7 @@ public class YoutubeDLHandler {
 			// truncate the tail so the queue never exceeds 6 entries — the oldest entries
 			// at the tail are the ones that give way.
 			YoutubeDLHandler toAbort = null;
+			final Object[] request = new Object[] { pageUrl, onFailure, tabId, frameId, cookies };
 			synchronized (YoutubeDLHandler.class) {
 				// Before the new entry is added, any queued entry with the same cache key or the
 				// same non-negative tabId is removed. Each page and each tab then holds at most
@@ -347,7 +348,7 @@ public class YoutubeDLHandler {
 					if (tabId >= 0 && Integer.valueOf(tabId).equals((Integer) p[2])) return true;
 					return false;
 				});
-				PENDING_PREFETCH.addFirst(new Object[] { pageUrl, onFailure, tabId, frameId, cookies });
+				PENDING_PREFETCH.addFirst(request);
 				// The queue is capped at 6 waiting entries; the running prefetch is not counted.
 				// Because new entries go to the front, trimming from the tail drops the oldest
 				// requests.
@@ -367,6 +368,14 @@ public class YoutubeDLHandler {
 				Logger.log("Aborting stale prefetch for tab " + tabId + ": " + toAbort.url);
 				toAbort.stop();
 			}
+			// The worker may have released the slot and found the queue empty just before this
+			// request was queued: the request then runs here.
+			boolean orphaned;
+			synchronized (YoutubeDLHandler.class) {
+				orphaned = !PREFETCH_RUNNING.get() && PENDING_PREFETCH.remove(request);
+			}
+			if (orphaned)
+				return prefetch(pageUrl, onFailure, tabId, frameId, cookies);
 			return true;
 		}
 

@@ -616,6 +616,8 @@ public class ApiHandler implements HttpHandler {
                     } catch (Exception e) {}
                 } catch (Exception e) {
                     Logger.log("[ApiHandler] Erreur décodage torrent: " + e.getMessage());
+                    sendJson(exchange, 400, errorJson("Fichier torrent invalide"));
+                    return;
                 }
             } else if (url != null && url.startsWith("magnet:")) {
                 tm.setMagnetUrl(url);
@@ -908,6 +910,10 @@ public class ApiHandler implements HttpHandler {
             // Si l'entrée n'existe plus, nettoyer au moins les métadonnées et le dossier temporaire
             try {
                 File mf = new File(Config.getInstance().getMetadataFolder(), id);
+                // L'id doit nommer une entrée du dossier lui-même (ni "..", ni sous-dossier)
+                if (!mf.getCanonicalFile().getParentFile().equals(new File(Config.getInstance().getMetadataFolder()).getCanonicalFile())) {
+                    throw new IOException("Identifiant invalide");
+                }
                 if (mf.exists()) {
                     mf.delete();
                 }

@@ -226,6 +226,17 @@ class DownloaderTest {
             seeder.stop();
             tracker.stop();
         }
+        // Stopped at once, before its client exists: no client is left running.
+        File unseeded = new File(seedDir, "unseeded.torrent");
+        try (java.io.OutputStream os = new java.io.FileOutputStream(unseeded)) {
+            com.turn.ttorrent.common.Torrent.create(torrentFile, java.net.URI.create("http://127.0.0.1:1/announce"), "wdm-test").save(os);
+        }
+        wdm.downloaders.metadata.TorrentMetadata md = new wdm.downloaders.metadata.TorrentMetadata();
+        md.setTorrentFilePath(unseeded.getAbsolutePath());
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        started(new wdm.downloaders.torrent.TorrentDownloader(md.getId(), temp, md), new Recorder("unseeded")).stop();
+        Thread.sleep(2000);
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(th -> th.getName().startsWith("bt-client(") && !before.contains(th)));
     }
 
     @Test

@@ -192,6 +192,11 @@ class WebServerTest {
         assertEquals(Boolean.FALSE, item(id).get("fileExists"));
         post("/api/downloads/delete", "{\"id\":\"" + id + "\"}");
         assertNull(item(id));
+        File outside = new File(Config.getInstance().getDataFolder(), "kept/a.txt");
+        outside.getParentFile().mkdirs();
+        Files.writeString(outside.toPath(), "x");
+        post("/api/downloads/delete", "{\"id\":\"../kept\"}");
+        assertTrue(outside.exists());
     }
 
     @Test

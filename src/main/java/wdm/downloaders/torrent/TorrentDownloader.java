@@ -201,6 +201,9 @@ public class TorrentDownloader extends Downloader implements Runnable {
             // Sharing starts without blocking; waitForCompletion below is the call that blocks
             // this thread.
             client.share(0); // Seed after download default 0
+            // A stop that came before the client existed could not stop it.
+            if (stopFlag)
+                client.stop();
 
             // Blocks until complete or error
             client.waitForCompletion();
