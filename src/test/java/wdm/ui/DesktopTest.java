@@ -124,8 +124,11 @@ class DesktopTest {
     void batchDialogStartsItsLinks() throws Exception {
         nav("batch");
         BatchAddDialog batch = Ui.window(BatchAddDialog.class, d -> true);
-        Ui.run(() -> Ui.find(batch, JTextArea.class, a -> a.isEditable()).setText(files.url("one.bin") + "?b=1\n" + files.url("two.bin") + "?b=2\n"));
+        Ui.run(() -> Ui.find(batch, JTextArea.class, a -> a.isEditable()).setText(files.url("one.bin") + "?b=1\n" + files.url("two.bin") + "?b=2\n"
+                + files.url("one.bin") + "?b=3\n"));
         Ui.click(batch, "Analyser les liens");
+        // only the highlighted rows are started
+        Ui.run(() -> Ui.find(batch, JList.class, l -> true).setSelectionInterval(0, 1));
         Ui.click(batch, "Télécharger ici");
         JDialog box = Ui.box("Ajout groupé");
         assertTrue(Ui.text(box).contains("2 téléchargement(s)"));

@@ -9,10 +9,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.event.TableModelEvent;
@@ -31,6 +34,7 @@ import wdm.ui.components.BrowserMonitoringDialog;
 import wdm.ui.components.Dialogs;
 import wdm.ui.components.DownloadTableModel;
 import wdm.ui.components.ModernFileChooserDialog;
+import wdm.ui.components.Reflow;
 import wdm.ui.components.StatsDialog;
 import wdm.ui.design.ToggleSwitch;
 import wdm.ui.laf.WDMTheme;
@@ -149,5 +153,40 @@ class UiFoundationTest {
         Ui.run(() -> table.getTableHeader().dispatchEvent(new MouseEvent(table.getTableHeader(), MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)));
         assertEquals(1, (int) Ui.onEdt(table::getRowCount));
         Ui.run(chooser::dispose);
+
+        // a files-only chooser opens the selected folder on Open instead of returning it
+        javax.swing.SwingUtilities.invokeLater(() -> new ModernFileChooserDialog(null, JFileChooser.FILES_ONLY,
+                JFileChooser.OPEN_DIALOG, new File("."), null, null, false).setVisible(true));
+        ModernFileChooserDialog open = Ui.window(ModernFileChooserDialog.class, d -> true);
+        JTable rows = Ui.onEdt(() -> Ui.find(open, JTable.class, t -> true));
+        Ui.run(() -> rows.setRowSelectionInterval(0, 0));
+        Ui.click(open, "Ouvrir");
+        Ui.run(() -> { });
+        assertTrue(Ui.onEdt(open::isDisplayable));
+        Ui.run(open::dispose);
+    }
+
+    @Test
+    void comboRowsAndReflowedRowsKeepTheirParts() throws Exception {
+        // painting the combo's current value leaves the shared renderer opaque for the list rows
+        JComboBox<String> combo = Ui.onEdt(() -> new JComboBox<>(new String[] { "a", "b" }));
+        Ui.run(() -> {
+            combo.setSize(120, 30);
+            combo.paint(new java.awt.image.BufferedImage(120, 30, java.awt.image.BufferedImage.TYPE_INT_ARGB).getGraphics());
+            assertTrue(combo.getRenderer().getListCellRendererComponent(new JList<>(), "a", 0, true, false).isOpaque());
+        });
+        // a label, a narrow combo and a button on one row all reach the reflowed form
+        JButton button = new JButton("Tester");
+        Ui.run(() -> {
+            JPanel src = new JPanel(null);
+            JLabel label = new JLabel("Profil");
+            label.setBounds(0, 0, 80, 30);
+            combo.setBounds(90, 0, 120, 30);
+            button.setBounds(220, 0, 80, 30);
+            src.add(label);
+            src.add(combo);
+            src.add(button);
+            assertTrue(javax.swing.SwingUtilities.isDescendingFrom(button, Reflow.apply(src)));
+        });
     }
 }

@@ -105,8 +105,9 @@ public class BatchAddDialog extends JDialog implements ActionListener, DynamicWi
         public String displayName; // Clean human-friendly name
         public File torrentFile;   // Local file handle if type == "TORRENT_FILE"
         /**
-         * This flag, not the JList selection, decides which entries are started or sent;
-         * highlighting rows in the list changes nothing, and every entry starts as selected.
+         * This flag decides which entries are started or sent. Every entry starts as selected;
+         * highlighting rows in the list sets it to the highlight, and Select all / Select none set it
+         * for every row.
          */
         public boolean selected = true; // Checkbox selection state
 
@@ -239,6 +240,13 @@ public class BatchAddDialog extends JDialog implements ActionListener, DynamicWi
         listItems = new JList<>(listModel);
         listItems.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
         listItems.setFixedCellHeight(WDMUtils.getScaledInt(46));
+        listItems.addListSelectionListener(e -> {
+            if (e.getValueIsAdjusting() || listItems.isSelectionEmpty()) return;
+            for (int i = 0; i < listModel.size(); i++) {
+                listModel.get(i).selected = listItems.isSelectedIndex(i);
+            }
+            listItems.repaint();
+        });
         listItems.setOpaque(false);
         // A new panel is built for every cell on every paint; this is acceptable only because the
         // fixed cell height keeps JList from measuring every row, and the number of rows is the
@@ -277,8 +285,8 @@ public class BatchAddDialog extends JDialog implements ActionListener, DynamicWi
                 txt.add(new TLabel(v.type, FontResource.getSmallFont(), TLabel.Tone.MUTED));
                 p.add(txt, BorderLayout.CENTER);
                 // The check mark reflects the entry's own selected flag, which Select all and
-                // Select none change; the highlight above follows the JList selection, and the two
-                // are independent.
+                // Select none change; the highlight above follows the JList selection, which sets
+                // the flags when it changes.
                 if (v.selected) {
                     p.add(new JLabel(Icons.colored("check-circle", WDMUtils.getScaledInt(18),
                             ColorResource.getSuccess())), BorderLayout.EAST);
@@ -629,8 +637,7 @@ public class BatchAddDialog extends JDialog implements ActionListener, DynamicWi
      * Commits the selected entries into the local download engines sequentially, then closes the dialog.
      */
     private void startLocalBatchDownload() {
-        // Only checks for an empty list; if every entry is deselected the loop starts nothing and
-        // the dialog still reports 0 started and closes.
+        // An empty list is reported here; a list with every entry deselected after the loop.
         if (listModel.isEmpty()) {
             Dialogs.showMessageDialog(this, StringResource.get("BATCH_EMPTY_LIST"), StringResource.get("BATCH_EMPTY_TITLE"), JOptionPane.WARNING_MESSAGE);
             return;
@@ -681,6 +688,11 @@ public class BatchAddDialog extends JDialog implements ActionListener, DynamicWi
                 WDMApp.getInstance().createDownload(safeName, folder, md, true, "", 0, 0);
                 started++;
             }
+        }
+
+        if (started == 0) {
+            Dialogs.showMessageDialog(this, StringResource.get("BATCH_NO_SELECTION"), StringResource.get("BATCH_EMPTY_TITLE"), JOptionPane.WARNING_MESSAGE);
+            return;
         }
 
         // Each entry is handed off in order, and the count covers every selected entry whether or

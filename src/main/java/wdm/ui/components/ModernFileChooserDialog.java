@@ -921,6 +921,8 @@ public class ModernFileChooserDialog extends JDialog implements DynamicWindow {
             File prev = historyBack.pop();
             historyForward.push(currentDirectory);
             navigateTo(prev, false);
+            // A folder gone since is dropped from the history and the current one stays.
+            if (!prev.equals(currentDirectory)) { historyForward.pop(); updateNavButtons(); }
         }
     }
     
@@ -929,6 +931,7 @@ public class ModernFileChooserDialog extends JDialog implements DynamicWindow {
             File next = historyForward.pop();
             historyBack.push(currentDirectory);
             navigateTo(next, false);
+            if (!next.equals(currentDirectory)) { historyBack.pop(); updateNavButtons(); }
         }
     }
     
@@ -1040,6 +1043,11 @@ public class ModernFileChooserDialog extends JDialog implements DynamicWindow {
             if (txtFileName != null && !txtFileName.getText().trim().isEmpty()) {
                 // Input custom filename
                 selectedFile = new File(currentDirectory, txtFileName.getText().trim());
+            }
+            // In files-only mode a chosen folder is opened, not returned.
+            if (selectionMode == FILES_ONLY && selectedFile != null && selectedFile.isDirectory()) {
+                navigateTo(selectedFile, true);
+                return;
             }
             
             int[] rows = tblFiles.getSelectedRows();

@@ -118,10 +118,10 @@ public class NativeFileChooser {
 
 
     private static NativeResult runKeepingUiAlive(Component parent, Supplier<NativeResult> task) {
-        // Windows and macOS dialogs, and calls already off the event thread, run the task
-        // directly. Only a Linux call on the event thread needs the worker thread and secondary
-        // loop.
-        if (isWindows() || isMac() || !EventQueue.isDispatchThread()) {
+        // macOS dialogs, and calls already off the event thread, run the task directly. A helper
+        // process (PowerShell, zenity, kdialog) waited for on the event thread needs the worker
+        // thread and secondary loop.
+        if (isMac() || !EventQueue.isDispatchThread()) {
             return task.get();
         }
 
@@ -206,6 +206,8 @@ public class NativeFileChooser {
 
 
     public static NativeResult tryChooseFile(Component parent, String title, File initialFile, boolean saveMode, boolean multiple, String[] extensions) {
+        // Windows picks files with the AWT dialog, which keeps the event thread going itself.
+        if (isWindows()) return tryChooseFileNow(parent, title, initialFile, saveMode, multiple, extensions);
         return runKeepingUiAlive(parent, () -> tryChooseFileNow(parent, title, initialFile, saveMode, multiple, extensions));
     }
 
@@ -330,7 +332,7 @@ public class NativeFileChooser {
                         pattern.append("*.").append(ext.replace(".", ""));
                     }
                     cmd.add("--file-filter=Fichiers compatibles | " + pattern.toString());
-                    cmd.add("--file-filter=Tous les fichiers | *.*");
+                    cmd.add("--file-filter=Tous les fichiers | *");
                 }
 
                 Process p = new ProcessBuilder(cmd).start();

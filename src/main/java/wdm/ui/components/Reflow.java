@@ -168,9 +168,10 @@ public final class Reflow {
                     addStacked(card, ((JLabel) c0).getText(), next);
                     // The field row is now stacked under the label, so skip it.
                     r++;
-                } else if (row.size() >= 2 && c0 instanceof JLabel
+                } else if (row.size() == 2 && c0 instanceof JLabel
                         && !(row.get(1) instanceof JLabel) && !isWide(row.get(1))) {
-                    // label titles the control that follows it
+                    // label titles the one control that follows it; longer rows are placed whole
+                    // below
                     addTitleControl(card, ((JLabel) c0).getText(), row.get(1));
                 } else if (isFieldRow(row)) {
                     // a field followed only by buttons

@@ -166,9 +166,11 @@ public class StatsDialog extends JDialog {
             @Override
             public void actionPerformed(ActionEvent e) {
                 DownloadStatsManager.getInstance().load();
-                // Refilling the combo resets its selection to the first available year, which
-                // through the listener changes selectedYear before the explicit render below.
+                // Refilling the combo resets its selection to the first available year; the year
+                // shown before is selected again, which through the listener restores selectedYear.
+                Object shown = cmbYear.getSelectedItem();
                 populateYears();
+                cmbYear.setSelectedItem(shown);
                 renderStats();
             }
         });

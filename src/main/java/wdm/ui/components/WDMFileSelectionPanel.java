@@ -114,9 +114,10 @@ public class WDMFileSelectionPanel extends JPanel implements ActionListener {
         }
         refreshFolderLabel();
         if (pop != null) {
-            // The popup is only dropped here, not rebuilt, so after a language change the next
-            // button click reaches actionPerformed with pop null.
-            pop = null;
+            // The popup is kept; only its Browse entry carries translated text.
+            for (Component c : pop.getComponents()) {
+                if ("BROWSE".equals(c.getName())) ((JMenuItem) c).setText(StringResource.get("LBL_BROWSE"));
+            }
         }
     }
 

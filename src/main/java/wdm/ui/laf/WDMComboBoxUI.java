@@ -112,11 +112,13 @@ public class WDMComboBoxUI extends BasicComboBoxUI {
                 comboBox.getSelectedItem(), -1, false, false);
         c.setFont(comboBox.getFont());
         c.setForeground(comboBox.isEnabled() ? ColorResource.getText() : ColorResource.getFaint());
-        // The shared renderer component is left non-opaque; rows in the list then need the
-        // renderer to restore opacity and colors itself.
+        // The shared renderer component is painted non-opaque here and its opacity restored after,
+        // so the rows of the list keep their background.
+        boolean opaque = c.isOpaque();
         if (c instanceof JComponent) ((JComponent) c).setOpaque(false);
         currentValuePane.paintComponent(g, c, comboBox, bounds.x, bounds.y,
                 bounds.width, bounds.height, false);
+        if (c instanceof JComponent) ((JComponent) c).setOpaque(opaque);
     }
 
     /** Nebol'shoj otstup sleva, sverhu i snizu. */
