@@ -127,15 +127,15 @@ public class PlayerWebHandler implements HttpHandler {
         } else if (path.equals("/player/api/files")) {
             send(ex, 200, "application/json; charset=utf-8", PreviewHandler.filesJson(false).getBytes(StandardCharsets.UTF_8));
         } else if (path.startsWith("/player/raw/")) {
-            raw(ex, PreviewHandler.anyFile(PreviewHandler.entryFor(last(ex.getRequestURI().getRawPath()))), "1".equals(q.get("dl")));
+            raw(ex, PreviewHandler.anyFile(PreviewHandler.entryFor(last(ex))), "1".equals(q.get("dl")));
         } else if (path.startsWith("/player/file/")) {
-            File f = PreviewHandler.localFile(PreviewHandler.entryFor(last(ex.getRequestURI().getRawPath())));
+            File f = PreviewHandler.localFile(PreviewHandler.entryFor(last(ex)));
             if (f == null) { send(ex, 404, "text/plain; charset=utf-8", "Not Found".getBytes(StandardCharsets.UTF_8)); return; }
             RangeFileHandler.serveFile(ex, f, f.getName(), true);
         } else if (path.startsWith("/player/thumb/")) {
-            thumb(ex, last(ex.getRequestURI().getRawPath()));
+            thumb(ex, last(ex));
         } else if (path.startsWith("/player/local/")) {
-            transcode(ex, last(ex.getRequestURI().getRawPath()));
+            transcode(ex, last(ex));
         } else {
             send(ex, 404, "text/plain; charset=utf-8", "Not Found".getBytes(StandardCharsets.UTF_8));
         }
@@ -307,7 +307,10 @@ public class PlayerWebHandler implements HttpHandler {
      * Takes the last segment of the raw (still encoded) path and URL-decodes it once, so an id
      * containing an encoded slash arrives whole.
      */
-    private static String last(String path) { return URLDecoder.decode(path.substring(path.lastIndexOf('/') + 1), StandardCharsets.UTF_8); }
+    private static String last(HttpExchange ex) {
+        String path = ex.getRequestURI().getRawPath();
+        return URLDecoder.decode(path.substring(path.lastIndexOf('/') + 1), StandardCharsets.UTF_8);
+    }
 
     private static Map<String, String> query(HttpExchange ex) {
         String raw = ex.getRequestURI().getRawQuery();
