@@ -459,13 +459,13 @@ public class ApiHandler implements HttpHandler {
 
                         HttpMetadata md;
                         switch (fmt.type) {
-                            case 97: // HLS
+                            case YdlResponse.HLS:
                                 HlsMetadata hm = new HlsMetadata();
                                 hm.setUrl(fmt.url);
                                 for (HttpHeader h : fmt.headers) hm.getHeaders().addHeader(h);
                                 md = hm;
                                 break;
-                            case 99: // DASH
+                            case YdlResponse.DASH:
                                 DashMetadata dm = new DashMetadata();
                                 dm.setUrl(fmt.videoSegments != null && fmt.videoSegments.length > 0 ? fmt.videoSegments[0] : fmt.url);
                                 if (fmt.audioSegments != null && fmt.audioSegments.length > 0) {
@@ -657,13 +657,13 @@ public class ApiHandler implements HttpHandler {
                         safeName = WDMUtils.createSafeFileName(safeName);
                         HttpMetadata parsedMd;
                         switch (fmt.type) {
-                            case 97: // HLS
+                            case YdlResponse.HLS:
                                 HlsMetadata hm = new HlsMetadata();
                                 hm.setUrl(fmt.url);
                                 for (HttpHeader h : fmt.headers) hm.getHeaders().addHeader(h);
                                 parsedMd = hm;
                                 break;
-                            case 99: // DASH
+                            case YdlResponse.DASH:
                                 DashMetadata dm = new DashMetadata();
                                 dm.setUrl(fmt.videoSegments != null && fmt.videoSegments.length > 0 ? fmt.videoSegments[0] : fmt.url);
                                 if (fmt.audioSegments != null && fmt.audioSegments.length > 0) {

@@ -581,7 +581,7 @@ public final class Reflow {
         // read-only text areas wrap at a fixed width and take the resulting height
         if (c instanceof JTextArea && !((JTextArea) c).isEditable()) {
             JTextArea ta = (JTextArea) c;
-            int tw = WDMUtils.getScaledInt(640);
+            int tw = WDMUtils.getScaledInt(TEXT_WIDTH);
             // Unbounded height makes the preferred height the wrapped height at 640 scaled pixels.
             ta.setSize(new Dimension(tw, Short.MAX_VALUE));
             return new Dimension(tw, ta.getPreferredSize().height);
