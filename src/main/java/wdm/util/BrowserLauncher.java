@@ -58,25 +58,25 @@ public class BrowserLauncher {
         int os = WDMUtils.detectOS();
 
         if (os == 10) {
-            File[] ffPaths = new File[] {
+            File[] chromePaths = new File[] {
                 new File(System.getenv("PROGRAMFILES"),    "Google\\Chrome\\Application\\chrome.exe"),
                 new File(System.getenv("PROGRAMFILES(X86)"), "Google\\Chrome\\Application\\chrome.exe"),
                 new File(System.getenv("LOCALAPPDATA"),    "Google\\Chrome\\Application\\chrome.exe"),
             };
-            for (int i = 0; i < ffPaths.length; i++) {
-                if (ffPaths[i].isAbsolute() && ffPaths[i].exists()) {
-                    return WDMUtils.exec("\"" + ffPaths[i] + "\" " + args);
+            for (int i = 0; i < chromePaths.length; i++) {
+                if (chromePaths[i].isAbsolute() && chromePaths[i].exists()) {
+                    return WDMUtils.exec("\"" + chromePaths[i] + "\" " + args);
                 }
             }
         }
 
         if (os == 20) {
-            File[] ffPaths = new File[] {
+            File[] chromePaths = new File[] {
                 new File("/Applications/Google Chrome.app"),
             };
-            for (int i = 0; i < ffPaths.length; i++) {
-                if (ffPaths[i].exists()) {
-                    return MacUtils.launchApp(ffPaths[i].getAbsolutePath(), args);
+            for (int i = 0; i < chromePaths.length; i++) {
+                if (chromePaths[i].exists()) {
+                    return MacUtils.launchApp(chromePaths[i].getAbsolutePath(), args);
                 }
             }
         }
