@@ -345,7 +345,7 @@ public class YoutubeDLHandler {
 				PENDING_PREFETCH.removeIf(p -> {
 					String pKey = computeCacheKey((String) p[0], false, false);
 					if (key.equals(pKey)) return true;
-					if (tabId >= 0 && Integer.valueOf(tabId).equals((Integer) p[2])) return true;
+					if (tabId >= 0 && Integer.valueOf(tabId).equals(p[2])) return true;
 					return false;
 				});
 				PENDING_PREFETCH.addFirst(request);

@@ -255,15 +255,12 @@ public class BatchAddDialog extends JDialog implements ActionListener, DynamicWi
             @Override
             public Component getListCellRendererComponent(JList<? extends BatchEntry> list, BatchEntry v,
                     int index, boolean sel, boolean focus) {
-                // Copied to a final local so the anonymous panel's paint method can read the
-                // selection state of the row it was built for.
-                final boolean selected = sel;
                 JPanel p = new JPanel(new BorderLayout(WDMUtils.getScaledInt(12), 0)) {
                     private static final long serialVersionUID = 1L;
                     @Override
                     protected void paintComponent(Graphics g) {
                         Graphics2D g2 = Draw.aa((Graphics2D) g.create());
-                        if (selected) {
+                        if (sel) {
                             Draw.fillRound(g2, ColorResource.getAccentSoft(), 2.0, 2.0,
                                     getWidth() - 4, getHeight() - 4, 10.0);
                         }

@@ -121,8 +121,7 @@ public final class Dialogs {
 
         // Unlike showConfirmDialog, the return is the index into options itself, or -1 when
         // closed, which equals JOptionPane.CLOSED_OPTION.
-        int chosen = show(parent, message, title, messageType, labels, initial, null);
-        return chosen;
+        return show(parent, message, title, messageType, labels, initial, null);
     }
 
     public static String showInputDialog(Component parent, Object message, String title, int messageType) {

@@ -63,7 +63,6 @@ public class FormatImageLabel extends JLabel {
         // With a null or blank format, only the gradient and the glyph are drawn.
         if (!StringUtils.isNullOrEmptyOrBlank(format)) {
             g2.setFont(FontResource.get(3, 34f));
-            g2.getFontMetrics();
             String t = format.toUpperCase();
             g2.setColor(Color.WHITE);
             // The text baseline sits 20 scaled px above the bottom edge and is not clipped; a long

@@ -590,7 +590,6 @@ public class StatsDialog extends JDialog {
     private JPanel createCategoryItem(String title, String kind, long count, long bytes, long totalBytes) {
         JPanel p = new JPanel(new BorderLayout(WDMUtils.getScaledInt(10), 0));
         p.setOpaque(false);
-        Icons.kindColor(kind);
         JLabel icon = new JLabel(Icons.tile(kind, WDMUtils.getScaledInt(28)));
         p.add(icon, BorderLayout.WEST);
         

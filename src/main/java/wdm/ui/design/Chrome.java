@@ -122,8 +122,7 @@ public final class Chrome {
             p.btnMin = tiny("minus", "ghost");
             btns.add(p.btnMin);
             if (minimize != null) {
-                final Runnable m = minimize;
-                p.btnMin.addActionListener(e -> m.run());
+                p.btnMin.addActionListener(e -> minimize.run());
             }
         }
         p.btnClose = tiny("x", "ghost-danger");

@@ -104,8 +104,7 @@ public class WDMComboBoxUI extends BasicComboBoxUI {
     /** Vybrannoe znachenie — rendererom komboboksa, bez neprozrachnogo fona. */
     @Override
     public void paintCurrentValue(Graphics g, Rectangle bounds, boolean hasFocus) {
-        @SuppressWarnings("unchecked")
-        ListCellRenderer<Object> renderer = (ListCellRenderer<Object>) comboBox.getRenderer();
+        ListCellRenderer<Object> renderer = comboBox.getRenderer();
         // An index of -1 tells the renderer it is drawing the value shown in the field, not a row
         // of the list.
         Component c = renderer.getListCellRendererComponent(listBox,

@@ -68,8 +68,7 @@ public class WDMTheme extends DefaultMetalTheme {
     }
 
     public static void updateUIDefaults() {
-        UIDefaults defs = UIManager.getDefaults();
-        fill(defs);
+        fill(UIManager.getDefaults());
     }
 
     // ================== Helpers ==================
