@@ -49,9 +49,6 @@ public class WDMTheme extends DefaultMetalTheme {
 
     // ================== Public API ==================
 
-    /**
-     * Cập nhật UIDefaults hiện tại theo theme.
-     */
     /** Installs the look and feel: Metal with this theme and the program's delegates. */
     public static void install() {
         try {
@@ -67,6 +64,9 @@ public class WDMTheme extends DefaultMetalTheme {
         UIManager.put("ToolTipUI", WDMToolTipUI.class.getName());
     }
 
+    /**
+     * Cập nhật UIDefaults hiện tại theo theme.
+     */
     public static void updateUIDefaults() {
         fill(UIManager.getDefaults());
     }
